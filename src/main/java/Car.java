@@ -402,7 +402,7 @@ public final class Car
         int l2 = v.currentAngle();
         if(!quadsOverlap(l, i1, j1, k1, l1, i2, j2, k2, AppTHQjuiced2.unpackX(v.probePos[0]) >> 5, AppTHQjuiced2.unpackY(v.probePos[0]) >> 5, AppTHQjuiced2.unpackX(v.probePos[1]) >> 5, AppTHQjuiced2.unpackY(v.probePos[1]) >> 5, AppTHQjuiced2.unpackX(v.probePos[2]) >> 5, AppTHQjuiced2.unpackY(v.probePos[2]) >> 5, AppTHQjuiced2.unpackX(v.probePos[3]) >> 5, AppTHQjuiced2.unpackY(v.probePos[3]) >> 5))
             return;
-        int i3 = sin(AppTHQjuiced2.cosine(filterB) >> 4, AppTHQjuiced2.cosine(filterB + 90) >> 4, AppTHQjuiced2.cosine(v.filterB) >> 4, AppTHQjuiced2.cosine(v.filterB + 90) >> 4);
+        int i3 = sin(AppTHQjuiced2.cosine(filterB >> 8) >> 4, AppTHQjuiced2.cosine((filterB >> 8) + 90) >> 4, AppTHQjuiced2.cosine(v.filterB >> 8) >> 4, AppTHQjuiced2.cosine((v.filterB >> 8) + 90) >> 4);
         i3 = AppTHQjuiced2.abs(i3);
         // j3 keeps the old speed for the exchange, which is weighted by |dot of headings|/4096.
         // Both cars then keep 240/256.
