@@ -8,9 +8,9 @@ import java.util.List;
 import java.util.Timer;
 
 /**
- * The game: the track and the cars on it, the race clock, the fixed-point maths that Car uses and
- * the sound settings. Positions are ints in 1/256 of a pixel, angles whole degrees, and an angle a
- * points along (cosine(a), sine(a)).
+ * The game: the track and the cars on it, the race clock, the fixed-point maths that Car uses, the
+ * sound settings and the music. Positions are ints in 1/256 of a pixel, angles whole degrees, and
+ * an angle a points along (cosine(a), sine(a)).
  */
 public final class AppTHQjuiced2
 {
@@ -62,6 +62,9 @@ public final class AppTHQjuiced2
             cars[i].initialize(CARS[i], laps + 1, i, level);
         clock.reset();
         clock.begin();
+        // The music fades in over two seconds of the game clock, to its channel's volume setting.
+        player.setSource(music);
+        player.moveTo(2000, music.volume);
     }
 
     // java -jar racer.jar [track file] [laps] [level 0-2] [music volume 0-4]
@@ -85,6 +88,13 @@ public final class AppTHQjuiced2
         {
             for(int j = i + 1; j < cars.length; j++)
                 cars[i].collideWith(cars[j]);
+        }
+        // Once the player has finished and the music has faded out, the race ends.
+        player.update();
+        if(playerCar.finished && !player.isActive())
+        {
+            player.notifyChanged();
+            timer.cancel();
         }
     }
 
@@ -359,6 +369,8 @@ public final class AppTHQjuiced2
     // Volume settings 0-4 of channel 0 (sound effects) and channel 1 (music).
     public static final int[] channelVolume = {4, 4};
     private static final int[] reportedVolume = {4, 4};
+    public static final Track music = new Track("/music.wav", 1, 100, true);
+    public final TrackPlayer player = new TrackPlayer();
     public final Timer timer = new Timer();
     public Car[] cars;
     public int[][] leftEdge;

@@ -2,7 +2,8 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 /**
- * What the race does when the player's car has finished: it prints the standings and ends.
+ * What the race does when the player's car has finished: it prints the standings and fades the
+ * music out, after which the race ends.
  */
 public final class RaceEvents
 {
@@ -20,6 +21,6 @@ public final class RaceEvents
             int best = car.bestLapTime();
             System.out.printf("%d. %-12s %-10s best lap %s%n", i + 1, AppTHQjuiced2.nameOf(car), car.finished ? AppTHQjuiced2.seconds(car.finishTime) : "lap " + car.lap, best == 0x7fffffff ? "-" : AppTHQjuiced2.seconds(best));
         }
-        world.timer.cancel();
+        world.player.fadeOut(1000);
     }
 }

@@ -5,6 +5,14 @@
 public final class Track
 {
 
+    public Track(String s, int i, int j, boolean flag)
+    {
+        resource = s;
+        channel = i;
+        volume = j;
+        resumable = flag;
+    }
+
     public String resource;
     public int channel;
     public int volume;
