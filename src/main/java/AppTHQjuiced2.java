@@ -15,7 +15,7 @@ import java.util.Timer;
 public final class AppTHQjuiced2
 {
 
-    // Loads the track, then sets up the field on its grid and begins the game clock.
+    // Loads the track, then sets up the field on its grid, begins the game clock and starts the music.
     public AppTHQjuiced2(Reader track, int laps, int level) throws IOException
     {
         List<String[]> rows = new ArrayList<>();
@@ -89,7 +89,7 @@ public final class AppTHQjuiced2
             for(int j = i + 1; j < cars.length; j++)
                 cars[i].collideWith(cars[j]);
         }
-        // Once the player has finished and the music has faded out, the race ends.
+        // The music's frame; once the player has finished and the music has faded out, the race ends.
         player.update();
         if(playerCar.finished && !player.isActive())
         {
