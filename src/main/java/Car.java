@@ -352,7 +352,6 @@ public final class Car
 
     private void integrate(int i)
     {
-        grip = 255;
         if(speed < (maxForce * lerp(190, 140, dragCoef)) >> 8)
             braking = false;
         if(cooldownTimer <= 0 || finished)
@@ -399,7 +398,7 @@ public final class Car
         int i2 = AppTHQjuiced2.unpackY(probePos[2]) >> 5;
         int j2 = AppTHQjuiced2.unpackX(probePos[3]) >> 5;
         int k2 = AppTHQjuiced2.unpackY(probePos[3]) >> 5;
-        int l2 = v.currentAngle();
+        int l2 = currentAngle();
         if(!quadsOverlap(l, i1, j1, k1, l1, i2, j2, k2, AppTHQjuiced2.unpackX(v.probePos[0]) >> 5, AppTHQjuiced2.unpackY(v.probePos[0]) >> 5, AppTHQjuiced2.unpackX(v.probePos[1]) >> 5, AppTHQjuiced2.unpackY(v.probePos[1]) >> 5, AppTHQjuiced2.unpackX(v.probePos[2]) >> 5, AppTHQjuiced2.unpackY(v.probePos[2]) >> 5, AppTHQjuiced2.unpackX(v.probePos[3]) >> 5, AppTHQjuiced2.unpackY(v.probePos[3]) >> 5))
             return;
         int i3 = sin(AppTHQjuiced2.cosine(filterB >> 8) >> 4, AppTHQjuiced2.cosine((filterB >> 8) + 90) >> 4, AppTHQjuiced2.cosine(v.filterB >> 8) >> 4, AppTHQjuiced2.cosine((v.filterB >> 8) + 90) >> 4);
@@ -414,7 +413,7 @@ public final class Car
         // Which side of this car's heading line the other car lies on. The two cars get opposite
         // yaw kicks.
         int k3 = !ccw(position.x >> 3, position.y >> 3, ((position.x + (AppTHQjuiced2.cosine(l2) >> 6)) >> 3), ((position.y + (AppTHQjuiced2.sine(l2) >> 6)) >> 3), v.position.x >> 3, v.position.y >> 3) ? 1 : 0;
-        int l3 = AppTHQjuiced2.angleOf(AppTHQjuiced2.pack(contactX - ((position.x + v.position.x) >> 1), contactY - ((position.y + v.position.y) >> 1)));
+        int l3 = AppTHQjuiced2.angleOf(AppTHQjuiced2.pack((contactX << 5) - ((position.x + v.position.x) >> 1), (contactY << 5) - ((position.y + v.position.y) >> 1)));
         int i4 = AppTHQjuiced2.cosine(l3 + (k3 != 0 ? 90 : -90)) >> 4;
         int j4 = AppTHQjuiced2.cosine((l3 + (k3 != 0 ? 90 : -90)) + 90) >> 4;
         int k4 = i4 * (AppTHQjuiced2.cosine(currentAngle()) >> 4) + j4 * (AppTHQjuiced2.sine(currentAngle()) >> 4) >> 12;

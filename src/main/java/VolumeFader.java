@@ -49,10 +49,10 @@ public abstract class VolumeFader {
       this.state = (target == 0) ? 0 : 2;
       return;
     } 
-    // While paused, only the stored value changes; no volume is applied and the state stays
-    // paused.
+    // While paused, only the target changes, for resume to move to; no volume is applied and the
+    // state stays paused.
     if (this.state == 4) {
-      this.currentValue = target;
+      this.target = target;
       return;
     } 
     if (duration != 0) {

@@ -19,7 +19,7 @@ public class RaceTest
         shippedTrack();
         Car car = AppTHQjuiced2.playerCar;
         TickTask task = new TickTask();
-        // A lap takes about 230 frames; a car that loses its way round the tight corner takes longer.
+        // A lap takes about 240 frames, the first about 270; a car that loses its way round the tight corner takes longer.
         for(int frame = 0; frame < 800 && !car.finished; frame++)
             task.run();
         assertTrue(car.finished);
@@ -68,25 +68,49 @@ public class RaceTest
     @Test
     public void overlappingCarsArePushedApartAndExchangeSpeed() throws Exception
     {
-        AppTHQjuiced2 world = shippedTrack();
-        Car a = world.cars[0];
-        Car b = world.cars[1];
-        // b overlaps a from its left, 6 px ahead and 2 px across, turned one degree.
-        int ahead = a.currentAngle() + 180;
-        b.position.set(a.position.x + AppTHQjuiced2.cosScaled(ahead, 6 << 8) + AppTHQjuiced2.cosScaled(ahead + 90, 2 << 8), a.position.y + AppTHQjuiced2.sinScaled(ahead, 6 << 8) + AppTHQjuiced2.sinScaled(ahead + 90, 2 << 8));
-        b.angle = a.angle + 256;
-        b.filterA = b.filterB = b.angle;
-        a.step(0);
-        b.step(0);
-        a.speed = 100000;
-        b.speed = 0;
-        double apart = distance(AppTHQjuiced2.pack(a.position.x, a.position.y), b.position);
-        a.collideWith(b);
-        assertTrue(distance(AppTHQjuiced2.pack(a.position.x, a.position.y), b.position) > apart + (8 << 8));
-        // They turn away from each other, and both keep 240/256 of the exchanged speeds.
-        assertTrue(a.yawVel < 0 && b.yawVel > 0);
-        assertTrue(a.speed < 1000);
-        assertTrue(b.speed > 93000);
+        // b overlaps a from its left, turned one degree: first 6 px ahead and 2 px across, touching
+        // a's nose, then 1 px behind and 8 px across, along its side.
+        int[][] offsets = {{6, 2}, {-1, 8}};
+        int[] kick = new int[2];
+        for(int hit = 0; hit < 2; hit++)
+        {
+            AppTHQjuiced2 world = shippedTrack();
+            Car a = world.cars[0];
+            Car b = world.cars[1];
+            int ahead = a.currentAngle() + 180;
+            b.position.set(a.position.x + AppTHQjuiced2.cosScaled(ahead, offsets[hit][0] << 8) + AppTHQjuiced2.cosScaled(ahead + 90, offsets[hit][1] << 8), a.position.y + AppTHQjuiced2.sinScaled(ahead, offsets[hit][0] << 8) + AppTHQjuiced2.sinScaled(ahead + 90, offsets[hit][1] << 8));
+            b.angle = a.angle + 256;
+            b.filterA = b.filterB = b.angle;
+            a.step(0);
+            b.step(0);
+            a.speed = 100000;
+            b.speed = 0;
+            double apart = distance(AppTHQjuiced2.pack(a.position.x, a.position.y), b.position);
+            a.collideWith(b);
+            assertTrue(distance(AppTHQjuiced2.pack(a.position.x, a.position.y), b.position) > apart + (8 << 8));
+            // They turn away from each other, and both keep 240/256 of the exchanged speeds.
+            assertTrue(a.yawVel < 0 && b.yawVel > 0);
+            assertTrue(a.speed < 1000);
+            assertTrue(b.speed > 93000);
+            kick[hit] = -a.yawVel;
+        }
+        // A hit on the side turns the car far more than one on the nose.
+        assertTrue(kick[1] > kick[0] * 4);
+    }
+
+    @Test
+    public void opponentsPullHarderAtAHigherLevelAfterTheirFirstFrame() throws Exception
+    {
+        int[] pull = new int[3];
+        for(int level = 0; level <= 2; level += 2)
+        {
+            Car car = new AppTHQjuiced2(new InputStreamReader(AppTHQjuiced2.class.getResourceAsStream("/track.txt")), 3, level).cars[1];
+            car.step(62);
+            car.speed = 0;
+            car.applyEngineForce();
+            pull[level] = car.speed;
+        }
+        assertTrue(pull[2] > pull[0]);
     }
 
     @Test

@@ -68,6 +68,16 @@ public class TrackPlayerTest
     }
 
     @Test
+    public void levelSetWhilePausedIsTheOneResumePlaysAt()
+    {
+        at(2000);
+        player.reset(true);
+        player.setTarget(0, 50);
+        player.resume();
+        assertEquals(-6.02, gain().getValue(), 0.01);
+    }
+
+    @Test
     public void channelVolumeChangeIsAppliedOnTheNextUpdate()
     {
         at(2000);
