@@ -116,7 +116,7 @@ public final class AppTHQjuiced2
 
     public static String nameOf(Car car)
     {
-        return "car " + (car.flags + 1) + (car == playerCar ? " (you)" : "");
+        return "car " + (car.gridPosition + 1) + (car == playerCar ? " (you)" : "");
     }
 
     public static String seconds(int ms)
@@ -304,12 +304,12 @@ public final class AppTHQjuiced2
         return (int)(car >> (n << 3)) & 255;
     }
 
-    public static int gripStat(long car)
+    public static int accelerationStat(long car)
     {
         return carStat(car, 1);
     }
 
-    public static int forceStat(long car)
+    public static int topSpeedStat(long car)
     {
         return carStat(car, 2);
     }
@@ -355,7 +355,8 @@ public final class AppTHQjuiced2
         return changed;
     }
 
-    // Byte 7 the boost budget, 4 drag, 3 lateral grip, 2 force, 1 grip, 0 the model. The player's car first.
+    // Byte 7 the boost budget, 4 drag, 3 lateral grip, 2 top speed, 1 acceleration, 0 the model.
+    // The player's car first.
     public static final long[] CARS = {
         0x1000008080808000L, 0x0c00007090787001L, 0x1400009070906802L, 0x1000008878889003L
     };

@@ -16,16 +16,16 @@ public final class Car
 
     public final void initialize(long l, int i, int j, int k)
     {
-        progress = 0;
+        raceTime = 0;
         finished = false;
         // Stays the largest int until step() records a finish.
         finishTime = 0x7fffffff;
-        flags = j;
-        direction = (int)l & 3;
+        gridPosition = j;
+        model = (int)l & 3;
         smoothedSurface = 0;
         steering = 0;
-        radiusA = AppTHQjuiced2.cornerDistance(direction);
-        radiusB = AppTHQjuiced2.cornerAngle(direction);
+        radiusA = AppTHQjuiced2.cornerDistance(model);
+        radiusB = AppTHQjuiced2.cornerAngle(model);
         cooldown = 0;
         targetSteer = 0;
         yawVel = 0;
@@ -36,16 +36,16 @@ public final class Car
         filterB = toAngleFixed(world.startAngle(0));
         if(this == AppTHQjuiced2.playerCar)
         {
-            grip = world.gripStat(l);
-            maxForce = lerp(0x2d000, 0x41000, world.forceStat(l));
+            acceleration = world.accelerationStat(l);
+            topSpeed = lerp(0x2d000, 0x41000, world.topSpeedStat(l));
             lateralGrip = world.lateralGripStat(l);
             dragCoef = world.dragStat(l);
         } else
         {
             // Opponent stats scale by (256 + 15k)/256. k = 2 gives 286/256, about 12% stronger,
             // and k = 0 leaves them unchanged.
-            grip = world.gripStat(l) * (256 + k * 15) >> 8;
-            maxForce = lerp(0x2d000, 0x41000, world.forceStat(l) * (256 + k * 15) >> 8);
+            acceleration = world.accelerationStat(l) * (256 + k * 15) >> 8;
+            topSpeed = lerp(0x2d000, 0x41000, world.topSpeedStat(l) * (256 + k * 15) >> 8);
             lateralGrip = world.lateralGripStat(l) * (256 + k * 15) >> 8;
             dragCoef = world.dragStat(l) * (256 + k * 15) >> 8;
         }
@@ -67,11 +67,11 @@ public final class Car
         lap = 1;
         totalSegments = 0;
         framesOnSegment = 0;
-        sideSlip = 0;
+        wallDamage = 0;
         // The boost budget is 16 times car stat 7. step() spends one unit per frame while
-        // countdown is positive.
-        cooldownTimer = initialDelay = AppTHQjuiced2.carStat(l, 7) << 4;
-        countdown = 0;
+        // boostFrames is positive.
+        boostBudget = initialBoostBudget = AppTHQjuiced2.carStat(l, 7) << 4;
+        boostFrames = 0;
         braking = false;
         active = true;
         disabled = false;
@@ -82,7 +82,7 @@ public final class Car
     {
         // Wobble amplitude: difficulty 4 gives 10, difficulty 6 gives 4.
         int j = 10 + -(world.difficulty - 4) * 3;
-        int k = AppTHQjuiced2.cosScaled((i << 7) + (progress >> 5), (long) j);
+        int k = AppTHQjuiced2.cosScaled((i << 7) + (raceTime >> 5), (long) j);
         // There is no wobble while finished or while cooldown, set to 32 by a wall hit, is
         // positive. A car more than 4 segments behind the player wobbles half as much.
         if(finished || cooldown > 0)
@@ -96,15 +96,15 @@ public final class Car
         if(finished || disabled)
         {
             active = true;
-            if(speed > maxForce >> 1)
+            if(speed > topSpeed >> 1)
                 speed -= 600;
             else
                 applyEngineForce();
         } else
         if(curve > 25)
         {
-            // On a sharp curve the car brakes only above 230/256 (about 90%) of maxForce.
-            if(speed > (maxForce * 230) >> 8 && !braking)
+            // On a sharp curve the car brakes only above 230/256 (about 90%) of topSpeed.
+            if(speed > (topSpeed * 230) >> 8 && !braking)
                 applyBrake();
             else
                 applyEngineForce();
@@ -142,8 +142,8 @@ public final class Car
             // This only fires on segments where racingLine is a multiple of lapCount + 1. There a
             // boost always fires in the race's last 10 segments. Otherwise the chance is 1/16
             // while a boost runs or before segment 2, and 1/64 otherwise.
-            if(world.racingLine[segment] % (world.lapCount + 1) == 0 && (totalSegments > world.lapCount * world.segmentCount - 10 || (StopWatch.random() & (countdown > 0 || totalSegments < 2 ? 15 : 63)) == 0))
-                triggerPenalty();
+            if(world.racingLine[segment] % (world.lapCount + 1) == 0 && (totalSegments > world.lapCount * world.segmentCount - 10 || (StopWatch.random() & (boostFrames > 0 || totalSegments < 2 ? 15 : 63)) == 0))
+                startBoost();
             // In the first segment, j3 >> 9 leaves 0 or -1.
             if(totalSegments < 1)
                 steering = j3 >> 9;
@@ -169,17 +169,17 @@ public final class Car
 
     public final void applyEngineForce()
     {
-        int i = maxForce;
-        int j = lerp(4000, 7000, grip);
+        int i = topSpeed;
+        int j = lerp(4000, 7000, acceleration);
         // While a boost runs, the speed cap doubles and the pull grows by half.
-        if(countdown > 0)
+        if(boostFrames > 0)
         {
             i <<= 1;
             j += j >> 1;
         }
-        // The gain shrinks as |speed| nears i and turns negative above it. With grip 256, i =
+        // The gain shrinks as |speed| nears i and turns negative above it. With acceleration 256, i =
         // 0x2d000 and speed 0 the gain is 7000 * 45 / 45 = 7000.
-        speed += (j * ((i - AppTHQjuiced2.abs(speed)) >> 12)) / (i >> 12) * grip >> 8;
+        speed += (j * ((i - AppTHQjuiced2.abs(speed)) >> 12)) / (i >> 12) * acceleration >> 8;
     }
 
     public final void releaseBrake()
@@ -196,7 +196,7 @@ public final class Car
         if(speed > 0)
             speed -= lerp(5000, 7500, dragCoef);
         else
-            speed -= lerp(4000, 7000, grip) >> 1;
+            speed -= lerp(4000, 7000, acceleration) >> 1;
         // Reverse speed is capped at -61440 (15 << 12).
         if(speed < -61440)
             speed = -61440;
@@ -207,9 +207,9 @@ public final class Car
     {
         if(braking && yawVel != 0 && AppTHQjuiced2.sign(yawVel) != AppTHQjuiced2.sign(i))
             releaseBrake();
-        // Authority falls with speed: 6048 at rest, about 4000 once |speed| reaches maxForce. With
+        // Authority falls with speed: 6048 at rest, about 4000 once |speed| reaches topSpeed. With
         // input 255 at rest, targetSteer is about 3390.
-        int j = 2048 - (AppTHQjuiced2.abs(speed) / (maxForce >> 12) >> 1);
+        int j = 2048 - (AppTHQjuiced2.abs(speed) / (topSpeed >> 12) >> 1);
         j += 4000;
         if(i != 0)
             j = (j * i) >> 8;
@@ -224,13 +224,13 @@ public final class Car
         targetSteer = 0;
     }
 
-    public final void triggerPenalty()
+    public final void startBoost()
     {
         // Starts an 8-frame boost only while budget remains.
-        if(cooldownTimer > 0)
+        if(boostBudget > 0)
         {
             releaseBrake();
-            countdown = 8;
+            boostFrames = 8;
         }
     }
 
@@ -265,12 +265,12 @@ public final class Car
 
     public final void step(int i)
     {
-        // progress is the race clock, 62 per racing frame. Lap and finish times are read from it.
+        // raceTime counts milliseconds, 62 per racing frame. Lap and finish times are read from it.
         if(!finished && !disabled)
-            progress += 62;
+            raceTime += 62;
         integrate(i);
-        if(countdown > 0)
-            cooldownTimer--;
+        if(boostFrames > 0)
+            boostBudget--;
         updateProbes();
         framesOnSegment++;
         if(segment != waypointIdx[4])
@@ -313,7 +313,7 @@ public final class Car
                 speed = (speed * AppTHQjuiced2.max(0, 4096 - AppTHQjuiced2.abs(AppTHQjuiced2.abs(l2) >> 1) - 300)) >> 12;
             }
             if(!finished && !disabled){
-                sideSlip += AppTHQjuiced2.abs(speed) / (maxForce >> 8) * AppTHQjuiced2.abs(l1 * l1 >> 12) >> 7;
+                wallDamage += AppTHQjuiced2.abs(speed) / (topSpeed >> 8) * AppTHQjuiced2.abs(l1 * l1 >> 12) >> 7;
             }
             if(yawVel > 10000)
                 yawVel = 10000;
@@ -324,12 +324,12 @@ public final class Car
             integrate(i);
         }
         int i3;
-        // One lap per segmentCount counted segments. lapTimes[n] holds progress when lap n ends,
+        // One lap per segmentCount counted segments. lapTimes[n] holds raceTime when lap n ends,
         // and lapTimes[0] stays 0.
         if((i3 = (totalSegments / world.segmentCount + 1)) > lap)
         {
             if(lap < lapTimes.length)
-                lapTimes[lap] = progress;
+                lapTimes[lap] = raceTime;
             lap = i3;
             if(!disabled && !finished)
                 world.onLapCompleted(this);
@@ -337,7 +337,7 @@ public final class Car
         // With lapTimes of length n, the car finishes after n - 1 laps.
         if(!disabled && !finished && lap == lapTimes.length)
         {
-            finishTime = progress;
+            finishTime = raceTime;
             finished = true;
             if(this == AppTHQjuiced2.playerCar)
                 RaceEvents.playerFinished();
@@ -352,12 +352,12 @@ public final class Car
 
     private void integrate(int i)
     {
-        if(speed < (maxForce * lerp(190, 140, dragCoef)) >> 8)
+        if(speed < (topSpeed * lerp(190, 140, dragCoef)) >> 8)
             braking = false;
-        if(cooldownTimer <= 0 || finished)
-            countdown = 0;
-        if(countdown > 0)
-            countdown--;
+        if(boostBudget <= 0 || finished)
+            boostFrames = 0;
+        if(boostFrames > 0)
+            boostFrames--;
         int j;
         // Slip is the filterA–filterB gap, capped at 17920 (70 degrees << 8).
         if((j = AppTHQjuiced2.abs(filterA - filterB)) > 17920)
@@ -401,7 +401,7 @@ public final class Car
         int l2 = currentAngle();
         if(!quadsOverlap(l, i1, j1, k1, l1, i2, j2, k2, AppTHQjuiced2.unpackX(v.probePos[0]) >> 5, AppTHQjuiced2.unpackY(v.probePos[0]) >> 5, AppTHQjuiced2.unpackX(v.probePos[1]) >> 5, AppTHQjuiced2.unpackY(v.probePos[1]) >> 5, AppTHQjuiced2.unpackX(v.probePos[2]) >> 5, AppTHQjuiced2.unpackY(v.probePos[2]) >> 5, AppTHQjuiced2.unpackX(v.probePos[3]) >> 5, AppTHQjuiced2.unpackY(v.probePos[3]) >> 5))
             return;
-        int i3 = sin(AppTHQjuiced2.cosine(filterB >> 8) >> 4, AppTHQjuiced2.cosine((filterB >> 8) + 90) >> 4, AppTHQjuiced2.cosine(v.filterB >> 8) >> 4, AppTHQjuiced2.cosine((v.filterB >> 8) + 90) >> 4);
+        int i3 = dot(AppTHQjuiced2.cosine(filterB >> 8) >> 4, AppTHQjuiced2.cosine((filterB >> 8) + 90) >> 4, AppTHQjuiced2.cosine(v.filterB >> 8) >> 4, AppTHQjuiced2.cosine((v.filterB >> 8) + 90) >> 4);
         i3 = AppTHQjuiced2.abs(i3);
         // j3 keeps the old speed for the exchange, which is weighted by |dot of headings|/4096.
         // Both cars then keep 240/256.
@@ -546,7 +546,7 @@ public final class Car
     /**
      * Returns (ax*bx + ay*by) >> 12, with the products taken in long so they do not overflow int.
      */
-    private static int sin(int ax, int ay, int bx, int by)
+    private static int dot(int ax, int ay, int bx, int by)
     {
         return (int)(((long) ax * bx + (long) ay * by) >> 12);
     }
@@ -557,7 +557,7 @@ public final class Car
     private static long normalize(int x, int y)
     {
         int i;
-        if((i = AppTHQjuiced2.sqrt(sin(x, y, x, y))) != 0)
+        if((i = AppTHQjuiced2.sqrt(dot(x, y, x, y))) != 0)
         {
             x = AppTHQjuiced2.fixedDiv(x, i);
             y = AppTHQjuiced2.fixedDiv(y, i);
@@ -584,13 +584,13 @@ public final class Car
 
     public AppTHQjuiced2 world;
     public int      sampleCount;
-    public int      direction;
-    public int      flags;
-    public int      grip;
-    public int      maxForce;
+    public int      model;
+    public int      gridPosition;
+    public int      acceleration;
+    public int      topSpeed;
     public int      dragCoef;
     public int      lateralGrip;
-    public int      progress;
+    public int      raceTime;
     public int      steerBias;
     public int      jitter;
     public int[]    lapTimes;
@@ -605,7 +605,7 @@ public final class Car
     public int      radiusA;
     public int      radiusB;
     public int      probeIndex;
-    public int      sideSlip;
+    public int      wallDamage;
     public int      contactX;
     public int      contactY;
     public int      cooldown;
@@ -622,9 +622,9 @@ public final class Car
     public int      smoothedSurface;
     public int      steering;
     public boolean  braking;
-    public int      cooldownTimer;
-    public int      initialDelay;
-    public int      countdown;
+    public int      boostBudget;
+    public int      initialBoostBudget;
+    public int      boostFrames;
     public boolean  active;
     public boolean  disabled;
 }

@@ -47,7 +47,7 @@ public class RaceTest
             car.position.y += AppTHQjuiced2.sinScaled(start + 180 + side * 90, 50 << 8);
             car.angle += side * 20 << 8;
             car.filterA = car.filterB = car.angle;
-            car.speed = car.maxForce;
+            car.speed = car.topSpeed;
             long before = 0;
             for(int frame = 0; frame < 30 && car.cooldown == 0; frame++)
             {
