@@ -19,7 +19,7 @@ public final class Car
         raceTime = 0;
         finished = false;
         // Stays the largest int until step() records a finish.
-        finishTime = 0x7fffffff;
+        finishTime = Integer.MAX_VALUE;
         gridPosition = j;
         model = (int)l & 3;
         smoothedSurface = 0;
@@ -82,7 +82,7 @@ public final class Car
     {
         // Wobble amplitude: difficulty 4 gives 10, difficulty 6 gives 4.
         int j = 10 + -(world.difficulty - 4) * 3;
-        int k = AppTHQjuiced2.cosScaled((i << 7) + (raceTime >> 5), (long) j);
+        int k = AppTHQjuiced2.cosScaled((i << 7) + (raceTime >> 5), j);
         // There is no wobble while finished or while cooldown, set to 32 by a wall hit, is
         // positive. A car more than 4 segments behind the player wobbles half as much.
         if(finished || cooldown > 0)
@@ -114,8 +114,7 @@ public final class Car
                 releaseBrake();
             applyEngineForce();
         }
-        int l = segment;
-        l = world.racingLine[l] + k;
+        int l = world.racingLine[segment] + k;
         // Target point: racingLine + k out of 128 across the segment from the left edge to the
         // right, and the final >> 8 drops fraction bits. The second point lies 3 segments ahead,
         // wrapped round the lap.
@@ -240,10 +239,10 @@ public final class Car
         int i = currentAngle();
         // Corners lie radiusA from the centre at currentAngle() + 180 ∓ radiusB. Probes 3 and 2
         // mirror probes 0 and 1 through the centre.
-        int j = AppTHQjuiced2.cosScaled(i + 180 - radiusB, (long) radiusA);
-        int k = AppTHQjuiced2.cosScaled((i + 180 - radiusB) + 90, (long) radiusA);
-        int l = AppTHQjuiced2.cosScaled((i + 180 + radiusB), (long) radiusA);
-        int i1 = AppTHQjuiced2.cosScaled((i + 180 + radiusB) + 90, (long) radiusA);
+        int j = AppTHQjuiced2.cosScaled(i + 180 - radiusB, radiusA);
+        int k = AppTHQjuiced2.cosScaled((i + 180 - radiusB) + 90, radiusA);
+        int l = AppTHQjuiced2.cosScaled((i + 180 + radiusB), radiusA);
+        int i1 = AppTHQjuiced2.cosScaled((i + 180 + radiusB) + 90, radiusA);
         probePos[0] = AppTHQjuiced2.pack(position.x + j, position.y + k);
         probePos[1] = AppTHQjuiced2.pack(position.x + l, position.y + i1);
         probePos[2] = AppTHQjuiced2.pack(position.x + -l, position.y + -i1);
@@ -388,7 +387,6 @@ public final class Car
         // Skip unless the centres are within twice radiusA.
         if(AppTHQjuiced2.fixedMul(i, i) + AppTHQjuiced2.fixedMul(j, j) > AppTHQjuiced2.fixedMul(radiusA, radiusA) << 2)
             return;
-        int k = 0;
         // Coordinates are shifted down 5 bits because ccw multiplies them in int.
         int l = AppTHQjuiced2.unpackX(probePos[0]) >> 5;
         int i1 = AppTHQjuiced2.unpackY(probePos[0]) >> 5;
@@ -495,7 +493,7 @@ public final class Car
 
     public final int bestLapTime()
     {
-        int i = 0x7fffffff;
+        int i = Integer.MAX_VALUE;
         // Returns Integer.MAX_VALUE until a lap is complete.
         for(int j = 1; j < AppTHQjuiced2.clamp(lap, 0, lapTimes.length); j++)
         {

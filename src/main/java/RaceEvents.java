@@ -19,7 +19,7 @@ public final class RaceEvents
         {
             Car car = order[i];
             int best = car.bestLapTime();
-            System.out.printf("%d. %-12s %-10s best lap %s%n", i + 1, AppTHQjuiced2.nameOf(car), car.finished ? AppTHQjuiced2.seconds(car.finishTime) : "lap " + car.lap, best == 0x7fffffff ? "-" : AppTHQjuiced2.seconds(best));
+            System.out.printf("%d. %-12s %-10s best lap %s%n", i + 1, AppTHQjuiced2.nameOf(car), car.finished ? AppTHQjuiced2.seconds(car.finishTime) : "lap " + car.lap, best == Integer.MAX_VALUE ? "-" : AppTHQjuiced2.seconds(best));
         }
         world.player.fadeOut(1000);
     }

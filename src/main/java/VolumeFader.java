@@ -92,8 +92,7 @@ public abstract class VolumeFader {
   }
   
   public final boolean tryPrepare() { try {
-      boolean prepared;
-      return prepared = prepare();
+      return prepare();
     } catch (Exception exception) {
       return false;
     }  }
@@ -101,9 +100,7 @@ public abstract class VolumeFader {
   public final void rewind() { try {
       this.currentValue = 0;
       seekToStart();
-      return;
     } catch (Exception exception) {
-      return;
     }  }
   
   public final boolean isActive() {
