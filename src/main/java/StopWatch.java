@@ -5,7 +5,7 @@ public final class StopWatch
 
     public StopWatch(StopWatch v)
     {
-        _statics = v;
+        parent = v;
     }
 
     public static final long millis(){
@@ -62,13 +62,13 @@ public final class StopWatch
     // Time source: the parent watch's elapsed time if there is one, otherwise the system clock.
     private long now()
     {
-        return _statics != null ? _statics.elapsed : millis();
+        return parent != null ? parent.elapsed : millis();
     }
 
     public static Random rng = new Random();
     public int elapsed;
     private long previous;
-    private StopWatch _statics;
+    private StopWatch parent;
     private long start;
     private long paused;
     private int _flags = 0;
