@@ -5,12 +5,12 @@
 public final class Track
 {
 
-    public Track(String s, int i, int j, boolean flag)
+    public Track(String resource, int channel, int volume, boolean resumable)
     {
-        resource = s;
-        channel = i;
-        volume = j;
-        resumable = flag;
+        this.resource = resource;
+        this.channel = channel;
+        this.volume = volume;
+        this.resumable = resumable;
     }
 
     public String resource;

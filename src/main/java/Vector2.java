@@ -16,10 +16,10 @@ public final class Vector2
         y -= v.y;
     }
 
-    public final void set(int i, int j)
+    public final void set(int x, int y)
     {
-        x = i;
-        y = j;
+        this.x = x;
+        this.y = y;
     }
 
     public int x;
