@@ -8,15 +8,15 @@ import org.junit.Test;
 public class RaceTest
 {
 
-    private static AppTHQjuiced2 shippedTrack() throws Exception
+    private static AppTHQjuiced2 shippedTrack(int level) throws Exception
     {
-        return new AppTHQjuiced2(new InputStreamReader(AppTHQjuiced2.class.getResourceAsStream("/track.txt")), 3, 1);
+        return new AppTHQjuiced2(new InputStreamReader(AppTHQjuiced2.class.getResourceAsStream("/track.txt")), 3, level);
     }
 
     @Test(timeout = 20000)
     public void playerFinishesEveryLap() throws Exception
     {
-        shippedTrack();
+        shippedTrack(1);
         Car car = AppTHQjuiced2.playerCar;
         TickTask task = new TickTask();
         // A lap takes about 240 frames, the first about 270; a car that loses its way round the tight corner takes longer.
@@ -39,7 +39,7 @@ public class RaceTest
         // side 1 is the left wall, along the road's direction + 90; side -1 the right wall.
         for(int side = -1; side <= 1; side += 2)
         {
-            AppTHQjuiced2 world = shippedTrack();
+            AppTHQjuiced2 world = shippedTrack(1);
             Car car = AppTHQjuiced2.playerCar;
             int start = car.currentAngle();
             // On the first straight, 50 px towards the wall and aimed 20 degrees into it.
@@ -74,7 +74,7 @@ public class RaceTest
         int[] kick = new int[2];
         for(int hit = 0; hit < 2; hit++)
         {
-            AppTHQjuiced2 world = shippedTrack();
+            AppTHQjuiced2 world = shippedTrack(1);
             Car a = world.cars[0];
             Car b = world.cars[1];
             int ahead = a.currentAngle() + 180;
@@ -104,7 +104,7 @@ public class RaceTest
         int[] pull = new int[3];
         for(int level = 0; level <= 2; level += 2)
         {
-            Car car = new AppTHQjuiced2(new InputStreamReader(AppTHQjuiced2.class.getResourceAsStream("/track.txt")), 3, level).cars[1];
+            Car car = shippedTrack(level).cars[1];
             car.step(62);
             car.speed = 0;
             car.applyEngineForce();
